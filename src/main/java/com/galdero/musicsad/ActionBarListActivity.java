@@ -1,0 +1,8 @@
+package com.galdero.musicsad;
+
+import android.widget.AdapterView;
+
+/**
+ * Abstract base: concrete subclasses must supply onItemClick for their list rows.
+ */
+public abstract class ActionBarListActivity extends AndromoActivity implements AdapterView.OnItemClickListener {}
