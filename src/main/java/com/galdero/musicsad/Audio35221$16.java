@@ -15,7 +15,7 @@ final class Audio35221$16 implements StreamUrlResolver.Listener {
     @Override
     public final void onMetadata(StreamMetadata streamMeta) {
         // Metadata goes to the activity together with the item it belongs to.
-        Audio35221.access$3000(this.this$0, this.val$item, streamMeta);
+        this.this$0.showTrackInfo(this.val$item, streamMeta);
     }
 
     @Override

@@ -100,6 +100,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -205,6 +206,17 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             if (shareContextEnabled) {
                 menu.add(4, item, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11, 12, 13 and 19 download, cancel or delete a track that can be cached.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLive()) {
+                menu.add(11, item, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, item, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null && audioCacheService.getState(audioItem.url) == CacheItem.DownloadState.DOWNLOADING) {
+                    menu.add(13, item, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (audioCacheService != null && audioCacheService.isCached(audioItem.url)) {
+                    menu.add(19, item, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -272,17 +284,20 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             String cacheUri = "Audio35221_cache.dat";
             if (cacheUri.length() > 0) {
                 // Opens the cache file when the service has none open.
-                if (service.currentFile == null || service.currentFile.length() == 0) {
-                    service.open(cacheUri);
+                if (service.loadedFilename == null || service.loadedFilename.length() == 0) {
+                    service.loadCache(cacheUri);
                 }
-                else if (!cacheUri.equals(service.currentFile)) {
-                    service.pendingFile = cacheUri;
-                    service.switchTo(service.currentFile);
+                else if (!cacheUri.equals(service.loadedFilename)) {
+                    service.pendingFilename = cacheUri;
+                    service.saveCache(service.loadedFilename);
                 }
                 else {
-                    service.pendingFile = "";
+                    service.pendingFilename = "";
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio35221.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -301,9 +316,9 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             // Every broadcast is ignored unless the service plays a playlist with the same content
             // as this one. Playback started from another list never changes these controls.
             if (isPlayingThisPlaylist()) {
-                if ("com.example.musicsad.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateValue = intent.getStringExtra("com.example.musicsad.extra.STATE");
-                    intent.getIntExtra("com.example.musicsad.extra.PLAYER_TYPE", 0);
+                if ("com.galdero.musicsad.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateValue = intent.getStringExtra("com.galdero.musicsad.extra.STATE");
+                    intent.getIntExtra("com.galdero.musicsad.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws NullPointerException when the extra is missing, and
                     // IllegalArgumentException for a name that matches no constant.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
@@ -361,15 +376,15 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 }
-                else if ("com.example.musicsad.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.galdero.musicsad.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int pos = intent.getIntExtra("com.example.musicsad.extra.SEEK_POSITION", 0);
+                        int pos = intent.getIntExtra("com.galdero.musicsad.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
                     }
                 }
-                else if ("com.example.musicsad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.example.musicsad.extra.NOW_PLAYING_TEXT");
+                else if ("com.galdero.musicsad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.galdero.musicsad.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0)
                         text = getString(R.string.no_track);
                     else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
@@ -378,10 +393,10 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                     }
                     setTrackTitle(text);
                 }
-                else if ("com.example.musicsad.broadcast.TRACK_CHANGED".equals(action)) {
+                else if ("com.galdero.musicsad.broadcast.TRACK_CHANGED".equals(action)) {
                 }
-                else if ("com.example.musicsad.broadcast.ERROR".equals(action)) {
-                    String error = intent.getStringExtra("com.example.musicsad.extra.ERROR_MESSAGE");
+                else if ("com.galdero.musicsad.broadcast.ERROR".equals(action)) {
+                    String error = intent.getStringExtra("com.galdero.musicsad.extra.ERROR_MESSAGE");
                     if (error != null)
                         setTrackTitle(error);
                 }
@@ -395,10 +410,10 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.musicsad.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.galdero.musicsad.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             }
-            else if ("com.example.musicsad.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.galdero.musicsad.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -409,6 +424,16 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // DOWNLOADED and ALREADY_IN_CACHE: a download asked for with AUTOPLAY plays its track.
+            String from = intent.getStringExtra("com.galdero.musicsad.extra.FROM_URI");
+            if (intent.getBooleanExtra("com.galdero.musicsad.extra.AUTOPLAY", false) && playlist != null) {
+                for (int n = 0; n < playlist.size(); n++) {
+                    if (playlist.getUrl(n).equals(from)) {
+                        playTrackAt(n);
+                        break;
+                    }
+                }
+            }
         }
     }
 
@@ -418,7 +443,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced below, because after the assignment the
                 // comparison would be made against the new list. It is true when the service has
                 // no playlist, or plays one with the same content as the old list.
@@ -452,11 +477,11 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if ("com.example.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no stored list could be loaded, it is rebuilt from resources.
                 expandPlaylist();
             }
-            else if ("com.example.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchedService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -477,11 +502,11 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                 // never stays on after an expand.
                 hideProgressIndicator();
             }
-            else if ("com.example.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             }
-            else if ("com.example.musicsad.Audio35221.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.musicsad.PlaylistManager.extra.STATUS");
+            else if ("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.galdero.musicsad.PlaylistManager.extra.STATUS");
                 if (message != null) {
                     // valueOf throws IllegalArgumentException for a status name that matches no
                     // constant.
@@ -914,9 +939,9 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                     audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null,
                             Audio35221.this, audioService.getClass());
-                    i.putExtra("com.example.musicsad.extra.TRACK_INDEX",
+                    i.putExtra("com.galdero.musicsad.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    i.putExtra("com.example.musicsad.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.galdero.musicsad.extra.PLAYER_TYPE", 0);
                     startService(i);
                 }
             }
@@ -1077,13 +1102,13 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                         // started by intent.
                         if (ai != null && ai.isCacheable() && !ai.playerType.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(ai.url, false, true);
+                                audioCacheService.startDownload(ai.url, false, true);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.musicsad.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.galdero.musicsad.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicsad.extra.FROM_URI", ai.url);
-                            intent.putExtra("com.example.musicsad.extra.AUTOPLAY", true);
+                            intent.putExtra("com.galdero.musicsad.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.galdero.musicsad.extra.AUTOPLAY", true);
                             startService(intent);
                         }
                     }
@@ -1093,13 +1118,13 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                         AudioItem ai = playlist.getItem(track);
                         if (ai != null && ai.isCacheable() && !ai.playerType.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(ai.url, false, false);
+                                audioCacheService.startDownload(ai.url, false, false);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.musicsad.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.galdero.musicsad.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicsad.extra.FROM_URI", ai.url);
-                            intent.putExtra("com.example.musicsad.extra.AUTOPLAY", false);
+                            intent.putExtra("com.galdero.musicsad.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.galdero.musicsad.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1110,12 +1135,12 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                         if (ai != null) {
                             AudioCacheService service = audioCacheService;
                             String uri = ai.url;
-                            if (service.store != null && uri != null && uri.length() > 0) {
-                                CacheItem.DownloadState state = service.store.getState(uri);
+                            if (service.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.DownloadState state = service.cache.getState(uri);
                                 if (state != CacheItem.DownloadState.QUEUED && state == CacheItem.DownloadState.DOWNLOADING) {
-                                    Intent intent = new Intent("com.example.musicsad.FileDownloader.action.CANCEL", null,
+                                    Intent intent = new Intent("com.galdero.musicsad.FileDownloader.action.CANCEL", null,
                                             service.getApplicationContext(), FileDownloader.class);
-                                    intent.putExtra("com.example.musicsad.extra.FROM_URI", uri);
+                                    intent.putExtra("com.galdero.musicsad.extra.FROM_URI", uri);
                                     service.startService(intent);
                                 }
                             }
@@ -1157,12 +1182,12 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueAt(playlist.getUrl(track), 0);
+                                audioCacheService.startDownload(playlist.getUrl(track), false, false);
                             }
                             updateList = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.enqueueAt(playlist.getUrl(track), 0);
+                            audioCacheService.startDownload(playlist.getUrl(track), false, false);
                             updateList = true;
                         }
                         else {
@@ -1182,12 +1207,12 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                             // Deletes through the bound service when there is one, otherwise by
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(ai.url);
+                                audioCacheService.deleteCache(ai.url);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.musicsad.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.galdero.musicsad.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicsad.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.galdero.musicsad.extra.FROM_URI", ai.url);
                             startService(intent);
                         }
                     }
@@ -1238,7 +1263,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
      * Asks the playlist manager to expand the playlist from the track resources.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.example.musicsad.Audio35221.PlaylistManager.action.EXPAND", null,
+        Intent serviceIntent = new Intent("com.galdero.musicsad.Audio35221.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio35221_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1250,31 +1275,31 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         // The expander's playlist becomes the manager's current playlist before the request is
         // sent.
         Audio35221_PlaylistManager.setCurrentPlaylist(expander.build());
-        serviceIntent.putExtra("com.example.musicsad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio35221_track_files);
-        serviceIntent.putExtra("com.example.musicsad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio35221_track_titles);
-        serviceIntent.putExtra("com.example.musicsad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio35221_track_descriptions);
-        serviceIntent.putExtra("com.example.musicsad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio35221_track_types);
-        serviceIntent.putExtra("com.example.musicsad.PlaylistManager.extra.FILENAME", "Audio35221_playlist.json");
+        serviceIntent.putExtra("com.galdero.musicsad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio35221_track_files);
+        serviceIntent.putExtra("com.galdero.musicsad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio35221_track_titles);
+        serviceIntent.putExtra("com.galdero.musicsad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio35221_track_descriptions);
+        serviceIntent.putExtra("com.galdero.musicsad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio35221_track_types);
+        serviceIntent.putExtra("com.galdero.musicsad.PlaylistManager.extra.FILENAME", "Audio35221_playlist.json");
         // The manager is asked to save after expanding, so the PLAYLIST_EXPANDED handler does not
         // save again.
-        serviceIntent.putExtra("com.example.musicsad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.galdero.musicsad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
         showProgressIndicator();
     }
 
     private void startPlaylistLoad(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.musicsad.Audio35221.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.galdero.musicsad.Audio35221.PlaylistManager.action.LOAD", null, this,
                 Audio35221_PlaylistManager.class);
-        intent.putExtra("com.example.musicsad.PlaylistManager.extra.FILENAME", "Audio35221_playlist.json");
+        intent.putExtra("com.galdero.musicsad.PlaylistManager.extra.FILENAME", "Audio35221_playlist.json");
         // Max age in milliseconds; callers pass one day or 0.
-        intent.putExtra("com.example.musicsad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.galdero.musicsad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.musicsad.Audio35221.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.galdero.musicsad.Audio35221.PlaylistManager.action.SAVE", null, this,
                 Audio35221_PlaylistManager.class);
-        intent.putExtra("com.example.musicsad.PlaylistManager.extra.FILENAME", "Audio35221_playlist.json");
+        intent.putExtra("com.galdero.musicsad.PlaylistManager.extra.FILENAME", "Audio35221_playlist.json");
         // Published as the manager's current playlist before the save request is sent.
         Audio35221_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1338,7 +1363,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             // The adapter is created once; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -1385,7 +1410,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.musicsad.extra.TRACK_INDEX", index);
+            intent.putExtra("com.galdero.musicsad.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar write the new track title.
             trackTitleView = null;
@@ -1456,14 +1481,14 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
     /**
      * Also clears the pending flag, so a menu created later does not show progress.
      */
-    private void hideProgressIndicator() {
+    void hideProgressIndicator() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // Looked up on every call, because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1904,9 +1929,9 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         // The item, the playlist folder and the type go to SetRingtoneService,
                         // whose broadcasts SetRingtoneReceiver listens for.
-                        intent.putExtra("com.example.musicsad.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.musicsad.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.musicsad.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.galdero.musicsad.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.galdero.musicsad.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.galdero.musicsad.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 }
@@ -2001,7 +2026,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                                 // Opens the system write-settings page for this package; the
                                 // result arrives in onActivityResult with code 50.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.musicsad"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2029,7 +2054,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFile(String url) {
         // Checks the file system; CacheSyncTask calls it off the main thread.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     @Override
@@ -2042,27 +2067,37 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
 
-            Intent intent = new Intent("com.example.musicsad.audio.action.START", null, Audio35221.this, AudioService.class);
-            intent.putExtra("com.example.musicsad.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.galdero.musicsad.audio.action.START", null, Audio35221.this, AudioService.class);
+            intent.putExtra("com.galdero.musicsad.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts are
         // handled only while the screen is visible.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicsad.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.musicsad.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.musicsad.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.musicsad.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.musicsad.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.galdero.musicsad.broadcast.STATE_CHANGED");
+            filter.addAction("com.galdero.musicsad.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.galdero.musicsad.broadcast.POSITION_CHANGED");
+            filter.addAction("com.galdero.musicsad.broadcast.TRACK_CHANGED");
+            filter.addAction("com.galdero.musicsad.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, filter);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.galdero.musicsad.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galdero.musicsad.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicsad.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.musicsad.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.galdero.musicsad.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.galdero.musicsad.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2070,11 +2105,11 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                 registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.musicsad.Audio35221.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2162,6 +2197,14 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
@@ -2498,7 +2541,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
      * Clears the task and the pending item at once. The dialog work is posted to the handler's
      * thread, the main thread that created this activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2634,7 +2677,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                             // streams and uncacheable items.
                             if (autoDownload && downloadState == CacheItem.DownloadState.QUEUED) {
                                 if (item.isCacheable() && !item.playerType.isLive()) {
-                                    owner.audioCacheService.queueDownload(item.url, false, false);
+                                    owner.audioCacheService.startDownload(item.url, false, false);
                                 }
                             }
                             else if ((downloadState == CacheItem.DownloadState.PLAYING || downloadState == CacheItem.DownloadState.STREAMING)

@@ -66,7 +66,7 @@ extends IntentService {
                     if (exceedsMaxAge) {
                         this.updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(this.playlistStore, this, (byte) 0);
+                        playlist = new Playlist(this.playlistStore);
                         this.updateStatus(PlaylistStatus.FRESH);
                     }
                 }

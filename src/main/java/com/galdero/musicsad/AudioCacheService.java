@@ -403,6 +403,19 @@ public class AudioCacheService extends Service implements CacheHandle {
 		return false;
 	}
 
+	/**
+	 * Drops the entry for a URL; its file goes too when deleteFile is set.
+	 */
+	final void removeCached(final String from, final boolean deleteFile) {
+		final CacheHandle cache = this.cache;
+		if (cache instanceof AudioCacheMap) {
+			if (deleteFile) {
+				new File(cache.getPath(from)).delete();
+			}
+			((AudioCacheMap) cache).remove(from);
+		}
+	}
+
 	final void broadcastCancelled(final String filename) {
 		final Intent intent = new Intent();
 		intent.setAction("com.galdero.musicsad.AudioCache.broadcast.CANCELLED");

@@ -53,7 +53,7 @@ public abstract class InterstitialHelperBase {
       if (intent != null && "com.galdero.musicsad.broadcast.STATE_CHANGED".equals(intent.getAction())) {
         String stateString = intent.getStringExtra("com.galdero.musicsad.extra.STATE");
         // valueOf throws if the state extra is missing or names no State constant.
-        switch (AudioService.State.valueOf(stateString)) {
+        switch (AudioService.PlaybackState.valueOf(stateString)) {
           case Paused:
             // Only the first pause after the flag is set stores its item; clearing the flag stops
             // later pauses overwriting it.
