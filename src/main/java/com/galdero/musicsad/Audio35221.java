@@ -2507,6 +2507,8 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // No lookup runs, so the progress dialog is closed here.
+                                        removeDialog(3);
                                         String format = getString(R.string.cant_identify_file_asset_file_missing);
                                         String message = String.format(format, audioFile);
                                         Toast.makeText(Audio35221.this, message, Toast.LENGTH_LONG).show();

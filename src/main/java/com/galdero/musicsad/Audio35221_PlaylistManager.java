@@ -279,10 +279,8 @@ extends IntentService {
                     save = intent.getBooleanExtra("com.galdero.musicsad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 Playlist expandedPlaylist = null;
-                if (this.cancelled) {
-                    this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, thePlaylist.id);
-                } else if (thePlaylist != null) {
+                // A cancel that came first skips the expand and is reported once, below.
+                if (!this.cancelled) {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.source);
@@ -301,7 +299,7 @@ extends IntentService {
                         }
                     }
                 }
-                boolean expansionCancelled = this.playlistExpander != null && this.playlistExpander.isCancelled();
+                boolean expansionCancelled = this.cancelled || this.playlistExpander != null && this.playlistExpander.isCancelled();
                 if (expansionCancelled) {
                     this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);

@@ -212,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.url);
             }
         } catch (Exception e) {
-            fail("Can't play " + item.title);
+            fail(getString(R.string.unable_to_play, item.title));
             return;
         }
         setState(PlaybackState.Preparing);
@@ -265,15 +265,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        fail("Can't play " + getCurrentTitle() + " (error " + what + ", " + extra + ")");
+        fail(getString(R.string.unable_to_play, getCurrentTitle()));
         return true;
     }
 
     private void fail(String message) {
         player.reset();
+        // Stopped first: the activity clears the title on Stopped, so the message must come after.
+        setState(PlaybackState.Stopped);
         send(new Intent("com.galdero.musicsad.broadcast.ERROR")
                 .putExtra("com.galdero.musicsad.extra.ERROR_MESSAGE", message));
-        setState(PlaybackState.Stopped);
     }
 
     private void setState(PlaybackState newState) {
@@ -285,9 +286,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra("com.galdero.musicsad.extra.STATE", newState.name())
                 .putExtra("com.galdero.musicsad.extra.PLAYER_TYPE", 0)
                 .putExtra("com.galdero.musicsad.extra.CURRENT_ITEM", currentItem));
-        if (newState == PlaybackState.Stopped) {
-            sendNowPlaying("");
-        }
     }
 
     private void sendNowPlaying(String text) {

@@ -14,9 +14,8 @@ import java.util.ArrayList;
 
 /**
  * Downloads FROM_URI to TO_PATH, one download at a time, broadcasting DOWNLOADING when it starts
- * and then DOWNLOADED, CANCELLED or ERROR. The data goes to TO_PATH + ".tmp" first and is renamed
- * to TO_PATH once complete, so TO_PATH only ever holds a whole file. The CANCEL action stops the
- * running download of its FROM_URI.
+ * and then DOWNLOADED, CANCELLED or ERROR; a download that does not complete leaves no file. The
+ * CANCEL action stops the running download of its FROM_URI.
  */
 public class FileDownloader extends IntentService {
     private static final String ACTION_CANCEL = "com.galdero.musicsad.FileDownloader.action.CANCEL";
@@ -55,7 +54,6 @@ public class FileDownloader extends IntentService {
         // A cancel left over from an earlier download must not stop this one.
         cancelledUrl = null;
         send(new Intent(BROADCAST + "DOWNLOADING").putExtra(EXTRA + "FROM_URI", from).putExtra(EXTRA + "TO_PATH", to));
-        final File temp = new File(to + ".tmp");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(from).openConnection();
@@ -82,7 +80,7 @@ public class FileDownloader extends IntentService {
             }
             boolean cancelled = false;
             final InputStream in = connection.getInputStream();
-            final OutputStream out = new FileOutputStream(temp);
+            final OutputStream out = new FileOutputStream(target);
             try {
                 final byte[] buffer = new byte[8192];
                 int count;
@@ -98,16 +96,13 @@ public class FileDownloader extends IntentService {
                 in.close();
             }
             if (cancelled) {
-                temp.delete();
+                target.delete();
                 send(new Intent(BROADCAST + "CANCELLED").putExtra(EXTRA + "FROM_URI", from));
-            } else if (temp.renameTo(target)) {
-                sendDownloaded(intent, from, to);
             } else {
-                temp.delete();
-                sendError(from, to);
+                sendDownloaded(intent, from, to);
             }
         } catch (IOException e) {
-            temp.delete();
+            target.delete();
             sendError(from, e.toString());
         } finally {
             if (connection != null) {

@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import audiohost.AudioHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -33,6 +37,9 @@ final class Device {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<Intent> bindOnly = List.of(
+            new Intent("com.galdero.musicsad.audio.action.START", null, app, AudioService.class),
+            new Intent(app, AudioCacheService.class));
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
 
@@ -40,10 +47,19 @@ final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         AudioService player = service(AudioService.class);
         for (Intent intent : List.of(new Intent(player.getPlayAction(), null, app, AudioService.class),
-                new Intent("com.galdero.musicsad.audio.action.START", null, app, AudioService.class),
-                new Intent(app, AudioCacheService.class))) {
+                bindOnly.get(0), bindOnly.get(1))) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                     service(intent.getComponent().getClassName()).onBind(intent));
+        }
+    }
+
+    /** Starts the audio host stand-in that the track URLs name, unless it already runs there. */
+    static void startAudioHost() {
+        try {
+            AudioHost.start(Uri.parse(RuntimeEnvironment.getApplication().getResources()
+                    .getStringArray(R.array.Audio35221_track_files)[1]).getPort());
+        } catch (IOException e) {
+            // Already serving on that port.
         }
     }
 
@@ -75,8 +91,8 @@ final class Device {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 // Robolectric records bindService intents here too; a device starts none of them.
-                // The app binds with no action, or with the intent it has just started.
-                if (intent.getAction() == null || !delivered.add(intent)) {
+                // The app binds with these intents, or with the PLAY intent it has just started.
+                if (!delivered.add(intent) || bindOnly.stream().anyMatch(intent::filterEquals)) {
                     continue;
                 }
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);

@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import audiohost.AudioHost;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,21 +23,17 @@ import java.util.List;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        AudioHost host = AudioHost.start(8765);
-        try {
-            Audio35221 activity = new Device().launch().get();
-            View decor = activity.getWindow().getDecorView();
-            List<String> texts = new ArrayList<>();
-            Device.visibleTexts(decor, texts);
-            texts.forEach(System.out::println);
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("screenshot: target/screenshot.png");
-        } finally {
-            host.stop();
+        Device.startAudioHost();
+        Audio35221 activity = new Device().launch().get();
+        View decor = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        Device.visibleTexts(decor, texts);
+        texts.forEach(System.out::println);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("screenshot: target/screenshot.png");
     }
 }
