@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -186,37 +188,28 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
         return 0;
     }
 
+    /**
+     * The parcel carries the map in the format writeTo writes.
+     */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(folder);
-        Map<String, CacheItem> copy = new HashMap<String, CacheItem>(items);
-        out.writeInt(copy.size());
-        for (Map.Entry<String, CacheItem> e : copy.entrySet()) {
-            CacheItem item = e.getValue();
-            out.writeString(e.getKey());
-            out.writeString(item.state.name());
-            out.writeInt(item.size);
-            out.writeString(item.path);
-            out.writeInt(item.complete ? 1 : 0);
-            out.writeInt(item.removable ? 1 : 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap(in.readString());
-            for (int i = in.readInt(); i > 0; i--) {
-                String url = in.readString();
-                CacheItem item = new CacheItem();
-                item.state = CacheItem.DownloadState.valueOf(in.readString());
-                item.size = in.readInt();
-                item.path = in.readString();
-                item.complete = in.readInt() != 0;
-                item.removable = in.readInt() != 0;
-                map.items.put(url, item);
+            try {
+                return readFrom(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
