@@ -82,13 +82,11 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
 
     @Override
     public void setState(String filename, CacheItem.DownloadState state) {
-        CacheItem item = items.get(filename);
-        if (item == null) {
-            item = new CacheItem();
-            item.removable = true;
-            items.put(filename, item);
+        // An entry that a state change makes is one the cache may drop again.
+        if (!items.containsKey(filename)) {
+            entry(filename).removable = true;
         }
-        item.state = state;
+        entry(filename).state = state;
         notifyState(filename, state);
     }
 
