@@ -53,6 +53,8 @@ public class CacheTest {
         activity = controller.get();
         run(() -> activity.recyclerView.getAdapter() != null && activity.recyclerView.getAdapter().getItemCount() > 0);
         cache = device.service(AudioCacheService.class);
+        // The cache map loaded on connecting replaces the service's map, so it must be in first.
+        run(() -> !cache.loadedFilename.isEmpty());
         String[] urls = activity.getResources().getStringArray(R.array.Audio35221_track_files);
         url = urls[1];
         live = urls[2];
@@ -115,10 +117,19 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadFromTheMenuStoresTheServedTrack() throws Exception {
+    public void downloadFromTheMenuStoresTheServedTrackAndIsKeptOnceTheAppCloses() throws Exception {
         File file = download();
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(url));
         assertArrayEquals(AudioHost.mp3("Remote Track Tag"), Files.readAllBytes(file.toPath()));
+        // The screen unbinds the cache service, which the device then ends.
+        controller.pause().stop();
+        cache.onDestroy();
+        run(() -> shadowOf(device.app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.galdero.musicsad.AudioCacheSaver.broadcast.SAVED".equals(i.getAction())));
+        assertTrue(activity.getFileStreamPath("Audio35221_cache.dat").exists());
+        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
+        next.loadCache("Audio35221_cache.dat");
+        run(() -> next.isCached(url));
     }
 
     @Test
@@ -190,8 +201,9 @@ public class CacheTest {
         run(() -> sent("SAVED").size() == 1);
         cache.removeCached("u1", false);
         restart();
-        run(() -> "Audio35221_cache.dat".equals(cache.loadedFilename));
-        assertTrue(cache.isCached("u1"));
+        assertFalse(cache.isCached("u1"));
+        command("LOAD_CACHE", "Audio35221_cache.dat");
+        run(() -> cache.isCached("u1"));
         cache.setComplete("u2", true);
         command("SAVE_CACHE", "other.dat");
         run(() -> sent("SAVED").size() == 2);
