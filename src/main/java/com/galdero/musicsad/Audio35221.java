@@ -2086,7 +2086,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                 registerReceiver(audioServiceReceiver, filter);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galdero.musicsad.AudioCache.broadcast.DOWNLOADED");
@@ -2188,8 +2188,9 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds and resets both flags so that the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds, also a bind whose connection has not arrived yet, and resets both flags so that
+        // the next onStart binds again.
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2493,7 +2494,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String uriStr = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "music" and URL "a.mp3" give "music/a.mp3"; a null or empty
                             // folder uses the URL alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uriStr : uriStr;
@@ -2591,7 +2592,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackUrl(item.url);
+                    lastFetchedUrl = item.url;
                 }
             });
         }

@@ -44,7 +44,7 @@ extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the store failed or was
-     * cancelled. Missing, unreadable and stale each record their own status.
+     * cancelled. Missing, unreadable, failed and stale each record their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.playlistStore = new Playlist.PlaylistStore();
@@ -69,6 +69,8 @@ extends IntentService {
                         playlist = new Playlist(this.playlistStore);
                         this.updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!this.playlistStore.isCancelled()) {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -123,10 +125,13 @@ extends IntentService {
                     }
                     finally {
                         // This runs after a failure too. An IOException from flush or close also
-                        // reaches the outer catch.
+                        // reaches the outer catch; close runs even when flush throws.
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     // SAVED and its broadcast come only after the stream has been written and

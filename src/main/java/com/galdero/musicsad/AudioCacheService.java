@@ -380,9 +380,13 @@ public class AudioCacheService extends Service implements CacheHandle {
 						public final void onResult(final boolean result) {
 							if (result) {
 								// This runs when the deletion finishes and uses the service's
-								// cache at that moment, not the local checked above.
-								AudioCacheService.this.cache.setComplete(from, false);
-								AudioCacheService.this.cache.setState(from, CacheItem.DownloadState.READY);
+								// cache at that moment, not the local checked above; after
+								// onDestroy there is none.
+								final CacheHandle current = AudioCacheService.this.cache;
+								if (current != null) {
+									current.setComplete(from, false);
+									current.setState(from, CacheItem.DownloadState.READY);
+								}
 								AudioCacheService.this.broadcastDeleted(from, path);
 							} else {
 								AudioCacheService.this.broadcastError(from
@@ -505,7 +509,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.galdero.musicsad.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.galdero.musicsad.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.galdero.musicsad.extra.FILE", from);
+						errorIntent.putExtra("com.galdero.musicsad.extra.ERROR_MESSAGE", errorMessage);
 						AudioCacheService.this.sendBroadcast(errorIntent);
 					} else {
 						AudioCacheService.this.broadcastError();

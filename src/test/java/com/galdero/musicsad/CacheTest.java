@@ -169,6 +169,12 @@ public class CacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
         assertEquals(file.getPath(), sent("DELETED").get(0).getStringExtra(X + "TO_PATH"));
+        // A deletion that ends after the service is destroyed is still reported.
+        File again = download();
+        choose(19, 1);
+        cache.onDestroy();
+        run(() -> sent("DELETED").size() == 2);
+        assertFalse(again.exists());
     }
 
     @Test
@@ -179,6 +185,9 @@ public class CacheTest {
             cache.startDownload(from, false, false);
             run(() -> cache.getState(from) == CacheItem.DownloadState.ERROR);
             assertFalse(new File(cache.getPath(from)).exists());
+            Intent error = sent("ERROR").get(sent("ERROR").size() - 1);
+            assertEquals(from, error.getStringExtra(X + "FILE"));
+            assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").length() > 0);
         }
         assertEquals(errors + 2, sent("ERROR").size());
     }

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,13 +33,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private Device device;
+    private ActivityController<Audio35221> controller;
     private Audio35221 activity;
 
     @Before
     public void launch() {
         Device.startAudioHost();
         device = new Device();
-        activity = device.launch().get();
+        controller = device.launch();
+        activity = controller.get();
     }
 
     private void choose(int track) {
@@ -49,6 +52,10 @@ public class TrackInfoTest {
 
     private Dialog info(int track) {
         choose(track);
+        return info();
+    }
+
+    private Dialog info() {
         assertTrue(device.await(() -> shadowOf(activity).getDialogById(2) != null
                 && shadowOf(activity).getDialogById(2).isShowing()));
         return shadowOf(activity).getDialogById(2);
@@ -83,6 +90,16 @@ public class TrackInfoTest {
     @Test
     public void assetTrackShowsItsId3Title() {
         assertEquals("Asset Track\n\nAsset Track Tag", text(info(0), R.id.title_text));
+    }
+
+    @Test
+    public void rotatingDuringAnAssetLookupWhileTheStoredListLoadsShowsTheInfo() {
+        assertTrue(device.await(() -> Audio35221_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED));
+        choose(0);
+        activity = controller.recreate().get();
+        // A device restores the progress dialog it saved; Robolectric leaves that to the test.
+        activity.showDialog(3);
+        assertEquals("Asset Track\n\nAsset Track Tag", text(info(), R.id.title_text));
     }
 
     @Test
