@@ -506,12 +506,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 					cache.setState(from, CacheItem.DownloadState.ERROR);
 					final String errorMessage = intent.getStringExtra("com.galdero.musicsad.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						final Intent errorIntent = new Intent();
-						errorIntent.setAction("com.galdero.musicsad.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.galdero.musicsad.extra.FILE", from);
-						errorIntent.putExtra("com.galdero.musicsad.extra.ERROR_MESSAGE", errorMessage);
-						AudioCacheService.this.sendBroadcast(errorIntent);
+						AudioCacheService.this.broadcastError(from, errorMessage);
 					} else {
 						AudioCacheService.this.broadcastError();
 					}
