@@ -81,7 +81,8 @@ public class CacheTest {
     }
 
     private List<Intent> sent(String action) {
-        return shadowOf(device.app).getBroadcastIntents().stream()
+        // A copy: service worker threads add to the recorded list while a test reads it.
+        return new ArrayList<>(shadowOf(device.app).getBroadcastIntents()).stream()
                 .filter(i -> (B + action).equals(i.getAction())).collect(Collectors.toList());
     }
 
