@@ -3,7 +3,7 @@ package com.galdero.musicsad;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 /**
  * Sets up the process-wide state that other classes read through the static fields.
@@ -16,7 +16,7 @@ public class AndromoApplication extends AirBopApplication {
 
     private static Context appContext;
 
-    private a bus;
+    private Bus bus;
 
     @Override
     protected void attachBaseContext(final Context context) {
@@ -30,7 +30,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        bus = a.a;
+        bus = new Bus();
 
         resources = getResources();
 
@@ -38,14 +38,10 @@ public class AndromoApplication extends AirBopApplication {
 
         // Touch the module singletons so they are created at startup
         AppModule appModule = AppModule.Holder.INSTANCE;
-        appModule = AppModule.Holder.INSTANCE;
-        appModule = AppModule.Holder.INSTANCE;
-        appModule = AppModule.Holder.INSTANCE;
 
         AdManager.init();
 
         StartupModule startupModule = StartupModule.Holder.INSTANCE;
-        startupModule = StartupModule.Holder.INSTANCE;
     }
 
 }

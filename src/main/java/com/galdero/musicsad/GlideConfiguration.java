@@ -1,17 +1,24 @@
 package com.galdero.musicsad;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Glide configuration that makes decoded bitmaps prefer the ARGB_8888 format.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
   @Override
-  public final void a(f_2 builder) {
+  public final void applyOptions(Context context, GlideBuilder builder) {
     // ARGB_8888 keeps alpha and costs four bytes per pixel.
-    builder.g = DecodeFormat.PREFER_ARGB_8888;
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public final void registerComponents(Context context, Glide glide) {
   }
 }

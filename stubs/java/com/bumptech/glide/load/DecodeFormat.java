@@ -1,7 +1,0 @@
-// Stand-in for Glide's DecodeFormat: the bitmap formats a Glide configuration may prefer.
-package com.bumptech.glide.load;
-
-public enum DecodeFormat {
-    PREFER_ARGB_8888,
-    PREFER_RGB_565
-}
