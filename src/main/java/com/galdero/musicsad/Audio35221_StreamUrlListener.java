@@ -3,19 +3,19 @@ package com.galdero.musicsad;
 /**
  * Resolver callback for one audio item; it forwards results to the activity.
  */
-final class Audio35221$16 implements StreamUrlResolver.Listener {
-    final Audio35221 this$0;
-    final AudioItem val$item;
+final class Audio35221_StreamUrlListener implements StreamUrlResolver.Listener {
+    final Audio35221 activity;
+    final AudioItem item;
 
-    Audio35221$16(Audio35221 audio35221, AudioItem audioItem) {
-        this.this$0 = audio35221;
-        this.val$item = audioItem;
+    Audio35221_StreamUrlListener(Audio35221 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(StreamMetadata streamMeta) {
         // Metadata goes to the activity together with the item it belongs to.
-        this.this$0.showTrackInfo(this.val$item, streamMeta);
+        this.activity.showTrackInfo(this.item, streamMeta);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio35221$16 implements StreamUrlResolver.Listener {
         switch (type) {
             case -3:
             case -1:
-                this.this$0.lastFetchedUrl = url;
+                this.activity.lastFetchedUrl = url;
                 return;
             case -2:
             default:
