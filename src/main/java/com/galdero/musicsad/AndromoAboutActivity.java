@@ -24,7 +24,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         setContentView(R.layout.about_layout);
 
         // Find toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The toolbar becomes the support action bar only when the layout has one; otherwise
         // getSupportActionBar may return null below.
         if(toolbar != null) {
@@ -48,14 +48,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
             supportActionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
-        final TextView appVersion = (TextView) findViewById(R.id.app_version);
+        final TextView appVersion = findViewById(R.id.app_version);
         if (appVersion != null) {
             // The version string may hold HTML markup, so it is parsed before display.
             final Spanned html = Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this)));
             appVersion.setText(html);
         }
 
-        final TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
+        final TextView appDeveloper = findViewById(R.id.app_developer);
         if (appDeveloper != null) {
             final Spanned html = Html.fromHtml(getString(R.string.about_dialog_developed_by,
                     "<b>Example Developer</b>"));
@@ -64,13 +64,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
             appDeveloper.setVisibility(View.VISIBLE);
         }
 
-        final TextView buildVersion = (TextView) findViewById(R.id.build_version);
+        final TextView buildVersion = findViewById(R.id.build_version);
         if (buildVersion != null) {
             buildVersion.setText(getString(R.string.about_dialog_build_version,
                     "5.0.8/428"));
         }
 
-        final TextView copyright = (TextView) findViewById(R.id.copyright);
+        final TextView copyright = findViewById(R.id.copyright);
         if (copyright != null) {
             copyright.setText(getString(R.string.about_dialog_copyright,
                     "2017"));
@@ -102,7 +102,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             andromoBanner.setVisibility(View.GONE);
         }
 
-        final TextView customText = (TextView) findViewById(R.id.custom_text);
+        final TextView customText = findViewById(R.id.custom_text);
         if (customText != null) {
             customText.setVisibility(View.GONE);
         }

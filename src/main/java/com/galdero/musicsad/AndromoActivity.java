@@ -49,7 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && isToolbarEnabled()) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();

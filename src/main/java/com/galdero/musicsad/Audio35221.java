@@ -340,7 +340,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                             break;
                         case Stopped:
                             if (seekBar == null)
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             if (seekBar != null)
                                 seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -531,7 +531,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Audio35221_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
@@ -542,32 +542,32 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -657,7 +657,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -699,7 +699,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         // are still applied.
         if (toolbar != -1) {
             toolbarColor = toolbar;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1483,14 +1483,14 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
      */
     void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
 
     void updateSeekBar() {
         // Looked up on every call, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1554,7 +1554,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         // Pause shows only while playing, and only when the service plays this list.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause)
                 playButton.setVisibility(View.GONE);
@@ -1562,7 +1562,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1573,14 +1573,14 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
 
     private void setTotalTime(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -1591,7 +1591,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -1630,31 +1630,31 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(activeColor);
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null)
             currentView.setTextColor(activeColor);
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null)
             totalView.setTextColor(activeColor);
     }
@@ -1665,7 +1665,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -1684,7 +1684,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
@@ -2324,7 +2324,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             // Fields are filled only while showingTrackInfo is set. A section with an empty value
             // hides its heading, line and text.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleTextView.setText(trackInfoTitle);
@@ -2335,7 +2335,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                 }
                 View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                 View artistHorizontal = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeader != null)
                         artistHeader.setVisibility(View.VISIBLE);
@@ -2357,7 +2357,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
 
                 View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                 View albumHorizontal = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeader != null)
                         albumHeader.setVisibility(View.VISIBLE);
@@ -2379,7 +2379,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
 
                 View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                 View yearHorizontal = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeader != null)
                         yearHeader.setVisibility(View.VISIBLE);
@@ -2401,7 +2401,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
 
                 View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastHorizontal = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeader != null)
                         shoutcastHeader.setVisibility(View.VISIBLE);
@@ -2423,7 +2423,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
 
                 View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionHorizontal = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeader != null)
                         descriptionHeader.setVisibility(View.VISIBLE);
@@ -2432,7 +2432,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The stored scroll offset is applied by posting, so it runs after the
                             // new text is laid out.

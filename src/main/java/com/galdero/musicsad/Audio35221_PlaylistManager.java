@@ -232,7 +232,7 @@ extends IntentService {
             long maxAgeMillisecs = intent.getLongExtra("com.galdero.musicsad.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename == null || "".equals(filename)) {
                 this.updateStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(filename, (String)null);
+                this.broadcastError(filename, null);
                 return;
             }
             Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);
