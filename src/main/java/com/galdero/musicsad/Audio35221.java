@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -534,8 +535,8 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id set in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View controlsLayout = stub.inflate();
             if (controlsLayout == null) {
                 stub.setVisibility(View.GONE);
@@ -618,11 +619,10 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         pendingRefresh = false;
         if (!Audio35221_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isStored(this);
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day.
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // reload a stored playlist older than one day unless track info is being restored
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // With no stored playlist, one is built synchronously from the four track resource
@@ -2226,7 +2226,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         // On return, a list the manager last expanded is expanded again. A saved list is reloaded
-        // when it is older than one day (86400000 ms).
+        // when it is older than one day.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio35221_PlaylistManager.readStatus(this);
@@ -2234,7 +2234,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

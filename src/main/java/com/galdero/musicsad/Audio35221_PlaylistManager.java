@@ -1,10 +1,12 @@
 package com.galdero.musicsad;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -91,7 +93,7 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MGR_PREF_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MGR_PREF_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_PLAYLIST_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -113,7 +115,7 @@ extends IntentService {
                     store.state = Playlist.PlaylistStore.StoreState.RUNNING;
                     DataOutputStream out = null;
                     try {
-                        out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                        out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                         store.save(out);
                         store.state = Playlist.PlaylistStore.StoreState.COMPLETED;
                     }
@@ -139,7 +141,7 @@ extends IntentService {
                     this.updateStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.galdero.musicsad.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(intent);
                     return;
@@ -159,7 +161,7 @@ extends IntentService {
      */
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MGR_PREF_FILE_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MGR_PREF_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -172,7 +174,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status is current, so updateStatus must come before this call.
         intent.putExtra("com.galdero.musicsad.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -228,8 +230,8 @@ extends IntentService {
         if ("com.galdero.musicsad.Audio35221.PlaylistManager.action.LOAD".equals(action)) {
             this.updateStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.galdero.musicsad.PlaylistManager.extra.FILENAME");
-            // Defaults to 86400000 ms (24 hours) when the extra is absent.
-            long maxAgeMillisecs = intent.getLongExtra("com.galdero.musicsad.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // Defaults to one day when the extra is absent.
+            long maxAgeMillisecs = intent.getLongExtra("com.galdero.musicsad.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 this.updateStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, null);
@@ -248,7 +250,7 @@ extends IntentService {
                 if (loadedPlaylist != null) {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    resultIntent.addCategory("android.intent.category.DEFAULT");
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The static playlist is replaced before the broadcast goes out, so receivers
                     // can read it at once.
                     Audio35221_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
@@ -258,7 +260,7 @@ extends IntentService {
             } else {
                 Intent resultIntent = new Intent();
                 resultIntent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                resultIntent.addCategory("android.intent.category.DEFAULT");
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the status loadPlaylist left, so receivers can tell STALE from NOT_FOUND
                 // and ERROR_LOADING.
                 resultIntent.putExtra("com.galdero.musicsad.PlaylistManager.extra.STATUS", this.status.name());
@@ -313,7 +315,7 @@ extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        resultIntent.addCategory("android.intent.category.DEFAULT");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist changes only on successful expansion, and the
                         // broadcast goes out before any save.
                         Audio35221_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
