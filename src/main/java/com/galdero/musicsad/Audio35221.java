@@ -319,7 +319,6 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 if ("com.galdero.musicsad.broadcast.STATE_CHANGED".equals(action)) {
                     String stateValue = intent.getStringExtra("com.galdero.musicsad.extra.STATE");
-                    intent.getIntExtra("com.galdero.musicsad.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws NullPointerException when the extra is missing, and
                     // IllegalArgumentException for a name that matches no constant.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
@@ -811,12 +810,12 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += serviceItem.url;
                     }
                 }
                 else {
@@ -1086,7 +1085,6 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(track);
                         if (ai != null) {
-                            ai.playerType.isLive();
                             // The item is kept for onPrepareDialog, which starts the info lookup
                             // when dialog 3 is shown.
                             pendingTrackInfoItem = ai;
@@ -2460,18 +2458,16 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             // repeated URL shows the info at once with empty metadata.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                PlayerType ptype = item.playerType;
-                boolean isLive = ptype.isLive();
-                if (isLive) {
+                if (item.playerType.isLive()) {
                     if (isNewTrackUrl(item.url)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastLookupTask.ShoutcastListener die = new ShoutcastLookupTask.ShoutcastListener() {
+                        ShoutcastLookupTask.ShoutcastListener listener = new ShoutcastLookupTask.ShoutcastListener() {
                             @Override
                             public void onShoutcastDataRetrieved(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastLookupTask shoutcastTask = new ShoutcastLookupTask(die);
+                        ShoutcastLookupTask shoutcastTask = new ShoutcastLookupTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     }
@@ -2481,7 +2477,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    StreamMessageListener die = new StreamMessageListener() {
+                    StreamMessageListener listener = new StreamMessageListener() {
                         @Override
                         public void onStreamMessageAvailable(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
@@ -2490,7 +2486,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                     // Asset tracks are read from the app's assets, under the playlist folder when
                     // one is set.
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(die);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uriStr = item.url;
@@ -2519,7 +2515,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        StreamInfoTask streamTask = new StreamInfoTask(die);
+                        StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     }
@@ -2559,11 +2555,11 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     }
                     else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // The stream title goes below the item title, after a blank line.
                         if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2572,14 +2568,14 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                         StringBuilder sb = new StringBuilder();
                         // Online state, then listeners, peak, max and bitrate, one per line.
                         sb.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-                        sb.append(crlf);
+                        sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners));
-                        sb.append(crlf);
+                        sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
-                        sb.append(crlf);
+                        sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
-                        sb.append(crlf);
+                        sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
                         trackInfoShoutcast = sb.toString();
                     }
@@ -2733,10 +2729,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
-            }
-            return new Boolean(changed);
+            return changed;
         }
 
     }

@@ -84,8 +84,7 @@ extends IntentService {
                 this.updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        Playlist playlist = null;
-        return playlist;
+        return null;
     }
 
     /**

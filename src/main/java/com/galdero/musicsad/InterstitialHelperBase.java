@@ -37,7 +37,6 @@ public abstract class InterstitialHelperBase {
         context.unregisterReceiver(stateReceiver);
       } catch (IllegalArgumentException e) {
         // It may have been unregistered by something else.
-        new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
         e.printStackTrace();
       }
       // Cleared even when unregistering throws, so a later register call can register again.
@@ -52,7 +51,7 @@ public abstract class InterstitialHelperBase {
 
       if (intent != null && "com.galdero.musicsad.broadcast.STATE_CHANGED".equals(intent.getAction())) {
         String stateString = intent.getStringExtra("com.galdero.musicsad.extra.STATE");
-        // valueOf throws if the state extra is missing or names no State constant.
+        // valueOf throws if the state extra is missing or names no PlaybackState constant.
         switch (AudioService.PlaybackState.valueOf(stateString)) {
           case Paused:
             // Only the first pause after the flag is set stores its item; clearing the flag stops
