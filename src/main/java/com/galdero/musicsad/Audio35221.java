@@ -716,10 +716,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2080,8 +2077,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+            registerReceiver(audioServiceReceiver, filter);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2099,8 +2095,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, filter);
+            registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2111,8 +2106,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, filter);
+            registerReceiver(playlistManagerReceiver, filter);
         }
         // Refreshes the controls, since playback may have changed while the activity was stopped.
         updateSeekBar();

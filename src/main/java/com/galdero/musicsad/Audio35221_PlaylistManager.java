@@ -50,39 +50,37 @@ extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.playlistStore = new Playlist.PlaylistStore();
-        if (this.playlistStore != null) {
-            try {
-                Playlist playlist = null;
-                long curTimeMillis = System.currentTimeMillis();
-                this.playlistStore.load(this, filename);
-                boolean exceedsMaxAge = true;
-                boolean loadFailed = this.playlistStore.isCancelled() || this.playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED;
-                if (!loadFailed) {
-                    long age = curTimeMillis - this.playlistStore.timestamp;
-                    // A max age of zero or less turns the age check off. A timestamp in the future
-                    // gives a negative age, which counts as stale. Example: with max 86400000 ms,
-                    // a store saved 90000000 ms ago is stale.
-                    if (maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {
-                        exceedsMaxAge = false;
-                    }
-                    if (exceedsMaxAge) {
-                        this.updateStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(this.playlistStore);
-                        this.updateStatus(PlaylistStatus.FRESH);
-                    }
-                } else if (!this.playlistStore.isCancelled()) {
-                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            Playlist playlist = null;
+            long curTimeMillis = System.currentTimeMillis();
+            this.playlistStore.load(this, filename);
+            boolean exceedsMaxAge = true;
+            boolean loadFailed = this.playlistStore.isCancelled() || this.playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED;
+            if (!loadFailed) {
+                long age = curTimeMillis - this.playlistStore.timestamp;
+                // A max age of zero or less turns the age check off. A timestamp in the future
+                // gives a negative age, which counts as stale. Example: with max 86400000 ms,
+                // a store saved 90000000 ms ago is stale.
+                if (maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {
+                    exceedsMaxAge = false;
                 }
-                return playlist;
-            }
-            catch (FileNotFoundException e) {
-                this.updateStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
+                if (exceedsMaxAge) {
+                    this.updateStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(this.playlistStore);
+                    this.updateStatus(PlaylistStatus.FRESH);
+                }
+            } else if (!this.playlistStore.isCancelled()) {
                 this.updateStatus(PlaylistStatus.ERROR_LOADING);
             }
+            return playlist;
+        }
+        catch (FileNotFoundException e) {
+            this.updateStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            this.updateStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -110,41 +108,38 @@ extends IntentService {
             this.playlistStore = new Playlist.PlaylistStore(playlist);
             try {
                 Playlist.PlaylistStore store = this.playlistStore;
-                if (store != null) {
-                    store.state = Playlist.PlaylistStore.StoreState.RUNNING;
-                    DataOutputStream out = null;
-                    try {
-                        out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
-                        store.save(out);
-                        store.state = Playlist.PlaylistStore.StoreState.COMPLETED;
-                    }
-                    catch (IOException e) {
-                        // The store is marked FAILED first; the rethrow then reaches the outer
-                        // catch, which leads to ERROR_SAVING.
-                        store.state = Playlist.PlaylistStore.StoreState.FAILED;
-                        throw e;
-                    }
-                    finally {
-                        // This runs after a failure too. An IOException from flush or close also
-                        // reaches the outer catch; close runs even when flush throws.
-                        if (out != null) {
-                            try {
-                                out.flush();
-                            } finally {
-                                out.close();
-                            }
+                store.state = Playlist.PlaylistStore.StoreState.RUNNING;
+                DataOutputStream out = null;
+                try {
+                    out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
+                    store.save(out);
+                    store.state = Playlist.PlaylistStore.StoreState.COMPLETED;
+                }
+                catch (IOException e) {
+                    // The store is marked FAILED first; the rethrow then reaches the outer
+                    // catch, which leads to ERROR_SAVING.
+                    store.state = Playlist.PlaylistStore.StoreState.FAILED;
+                    throw e;
+                }
+                finally {
+                    // This runs after a failure too. An IOException from flush or close also
+                    // reaches the outer catch; close runs even when flush throws.
+                    if (out != null) {
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
                         }
                     }
-                    // SAVED and its broadcast come only after the stream has been written and
-                    // closed.
-                    this.updateStatus(PlaylistStatus.SAVED);
-                    Intent intent = new Intent();
-                    intent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.galdero.musicsad.PlaylistManager.extra.FILENAME", filename);
-                    this.sendBroadcast(intent);
-                    return;
                 }
+                // SAVED and its broadcast come only after the stream has been written and
+                // closed.
+                this.updateStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.galdero.musicsad.PlaylistManager.extra.FILENAME", filename);
+                this.sendBroadcast(intent);
                 return;
             }
             catch (IOException e) {
@@ -246,16 +241,14 @@ extends IntentService {
                 return;
             }
             if (loadedPlaylist != null) {
-                if (loadedPlaylist != null) {
-                    Intent resultIntent = new Intent();
-                    resultIntent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The static playlist is replaced before the broadcast goes out, so receivers
-                    // can read it at once.
-                    Audio35221_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
-                    resultIntent.putExtra("com.galdero.musicsad.PlaylistManager.extra.FILENAME", filename);
-                    this.sendBroadcast(resultIntent);
-                }
+                Intent resultIntent = new Intent();
+                resultIntent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static playlist is replaced before the broadcast goes out, so receivers
+                // can read it at once.
+                Audio35221_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
+                resultIntent.putExtra("com.galdero.musicsad.PlaylistManager.extra.FILENAME", filename);
+                this.sendBroadcast(resultIntent);
             } else {
                 Intent resultIntent = new Intent();
                 resultIntent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -290,19 +283,17 @@ extends IntentService {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.source);
-                        if (this.playlistExpander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            this.playlistExpander.options = thePlaylist.options;
-                            this.playlistExpander.tags = thePlaylist.tags;
-                            this.playlistExpander.metadata = thePlaylist.metadata;
-                            this.playlistExpander.extras = thePlaylist.extras;
-                            // Runs synchronously on the worker thread; a cancel from
-                            // onStartCommand is checked right after it returns.
-                            expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.playlistExpander.options = thePlaylist.options;
+                        this.playlistExpander.tags = thePlaylist.tags;
+                        this.playlistExpander.metadata = thePlaylist.metadata;
+                        this.playlistExpander.extras = thePlaylist.extras;
+                        // Runs synchronously on the worker thread; a cancel from
+                        // onStartCommand is checked right after it returns.
+                        expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
                     }
                 }
                 boolean expansionCancelled = this.cancelled || this.playlistExpander != null && this.playlistExpander.isCancelled();
@@ -311,16 +302,14 @@ extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     this.updateStatus(PlaylistStatus.EXPANDED);
-                    if (expandedPlaylist != null) {
-                        Intent resultIntent = new Intent();
-                        resultIntent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist changes only on successful expansion, and the
-                        // broadcast goes out before any save.
-                        Audio35221_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                        resultIntent.putExtra("com.galdero.musicsad.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.sendBroadcast(resultIntent);
-                    }
+                    Intent resultIntent = new Intent();
+                    resultIntent.setAction("com.galdero.musicsad.Audio35221.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist changes only on successful expansion, and the
+                    // broadcast goes out before any save.
+                    Audio35221_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                    resultIntent.putExtra("com.galdero.musicsad.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.sendBroadcast(resultIntent);
                     if (save) {
                         // A failed save overwrites EXPANDED with ERROR_SAVING.
                         this.savePlaylist(expandedPlaylist, filename);

@@ -67,10 +67,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			final FileDownloaderReceiver receiver = new FileDownloaderReceiver();
-			if (receiver != null) {
-				registerAppReceiver(receiver, intentFilter);
-				downloaderReceiver = receiver;
-			}
+			registerAppReceiver(receiver, intentFilter);
+			downloaderReceiver = receiver;
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.galdero.musicsad.AudioCacheSaver.broadcast.SAVED");
@@ -78,10 +76,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 			intentFilter.addAction("com.galdero.musicsad.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			final AudioCacheSaverReceiver receiver = new AudioCacheSaverReceiver();
-			if (receiver != null) {
-				registerAppReceiver(receiver, intentFilter);
-				saverReceiver = receiver;
-			}
+			registerAppReceiver(receiver, intentFilter);
+			saverReceiver = receiver;
 			saving = false;
 			savingFilename = "";
 		}
@@ -91,10 +87,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 			intentFilter.addAction("com.galdero.musicsad.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			final AudioCacheLoaderReceiver receiver = new AudioCacheLoaderReceiver();
-			if (receiver != null) {
-				registerAppReceiver(receiver, intentFilter);
-				loaderReceiver = receiver;
-			}
+			registerAppReceiver(receiver, intentFilter);
+			loaderReceiver = receiver;
 			loading = false;
 			loadingFilename = "";
 		}
