@@ -84,7 +84,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         final View aboutSeparator = findViewById(R.id.about_separator);
         if (aboutSeparator != null) {
-            aboutSeparator.setVisibility((View.VISIBLE));
+            aboutSeparator.setVisibility(View.VISIBLE);
         }
 
         final View aboutAndromo = findViewById(R.id.about_andromo);
