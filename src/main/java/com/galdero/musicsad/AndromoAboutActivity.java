@@ -34,18 +34,18 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Set up toolbar
         final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a();
+            supportActionBar.show();
 
-            supportActionBar.c(false);
+            supportActionBar.setDisplayUseLogoEnabled(false);
 
-            supportActionBar.b();
+            supportActionBar.setDisplayShowTitleEnabled(true);
 
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
 
-            supportActionBar.b(true);
+            supportActionBar.setHomeButtonEnabled(true);
 
             // The title is a format string that takes the app name as its argument.
-            supportActionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            supportActionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         final TextView appVersion = findViewById(R.id.app_version);

@@ -54,7 +54,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(isDetailActivity() || isParentReachable());
+                actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
             }
         }
     }
@@ -108,7 +108,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int titleId) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(titleId));
+            actionBar.setTitle(getString(titleId));
         } else {
             setTitle(titleId);
         }

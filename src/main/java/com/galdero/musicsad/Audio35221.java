@@ -1464,7 +1464,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
 
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressActive = false;
         }
         else {
@@ -1946,7 +1946,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(clickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
         builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener).create().show();
     }
@@ -2265,7 +2265,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;

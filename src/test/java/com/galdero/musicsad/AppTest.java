@@ -38,7 +38,7 @@ public class AppTest {
         assertEquals(AndromoAboutActivity.class.getName(), intent.getComponent().getClassName());
 
         AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class, intent).setup().get();
-        assertEquals("About MusicSad", about.getActionBar().getTitle().toString());
+        assertEquals("About MusicSad", about.getSupportActionBar().getTitle().toString());
         List<String> texts = new ArrayList<>();
         Device.visibleTexts(about.getWindow().getDecorView(), texts);
         assertEquals(List.of("About MusicSad", "Version 1.0", "Developed by Example Developer",

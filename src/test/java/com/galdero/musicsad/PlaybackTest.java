@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -68,7 +67,7 @@ public class PlaybackTest {
     }
 
     private void tap(int row) {
-        ((ViewGroup) activity.recyclerView.getChildAt(0)).getChildAt(row).performClick();
+        activity.recyclerView.getChildAt(row).performClick();
         device.await(() -> true);
     }
 

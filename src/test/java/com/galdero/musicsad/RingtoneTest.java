@@ -22,8 +22,9 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -34,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -67,8 +68,9 @@ public class RingtoneTest {
     }
 
     private void clickOk(int message) {
-        assertEquals(activity.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -181,7 +183,7 @@ public class RingtoneTest {
 
     private List<Integer> menuGroups() {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((ViewGroup) activity.recyclerView.getChildAt(0)).getChildAt(0).createContextMenu(menu);
+        activity.recyclerView.getChildAt(0).createContextMenu(menu);
         List<Integer> groups = new ArrayList<>();
         for (int n = 0; n < menu.size(); n++) {
             groups.add(menu.getItem(n).getGroupId());
