@@ -28,18 +28,18 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyleAttr);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.Styleable.AspectRatioImageView, defStyleAttr, 0);
+				R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-		// Attribute 0 is a bit mask: bit 1 sets widthFromHeight, bit 2 sets heightFromWidth, and
+		// The scale attribute is a bit mask: bit 1 sets widthFromHeight, bit 2 sets heightFromWidth, and
 		// both together mean fit inside the spec.
-		widthFromHeight = (a.getInt(0, 0) & 1) == 1;
-		heightFromWidth = (a.getInt(0, 0) & 2) == 2;
+		widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+		heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
 
 		// -1 means no ancestor cap. Both ratios default to 1, which also turns the cap off.
-		ratioParentId = a.getResourceId(1, -1);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, -1);
 
-		widthRatio = a.getFloat(2, 1f);
-		heightRatio = a.getFloat(3, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
 
 		// The TypedArray must be recycled once its values have been copied out.
 		a.recycle();
