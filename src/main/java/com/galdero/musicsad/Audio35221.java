@@ -132,7 +132,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
 
     private MenuItem refreshMenuItem;
 
-    private boolean progressActive;
+    private boolean progressPending;
     private boolean refreshNeeded;
     private boolean retainingInstance;
 
@@ -610,7 +610,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -727,7 +727,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         // the menu existed, showProgressIndicator now finds the item and shows it.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive)
+            if (progressPending)
                 showProgressIndicator();
         }
         else {
@@ -1465,11 +1465,11 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            progressActive = false;
+            progressPending = false;
         }
         else {
             // the refresh action is not ready yet; show progress once the menu is created
-            progressActive = true;
+            progressPending = true;
         }
     }
 
@@ -1480,7 +1480,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        progressActive = false;
+        progressPending = false;
     }
 
     void updateSeekBar() {
@@ -2153,7 +2153,7 @@ public class Audio35221 extends AndromoActivity implements View.OnClickListener,
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressActive);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
